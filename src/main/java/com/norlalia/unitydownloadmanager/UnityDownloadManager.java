@@ -135,8 +135,9 @@ public class UnityDownloadManager
 
     private void onClickStatus(Intent intent)
     {
-        // Falls back to 0 when the intent carries no download id.
-        long taskId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        // The system names the clicked downloads in an id array; falls back to 0 without it.
+        long[] taskIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        long taskId = taskIds == null ? 0 : taskIds[0];
         String str = "Download task <URL : " + _ebdIdManager.getURLById(taskId) + "> is clicked.";
         UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, str);
     }

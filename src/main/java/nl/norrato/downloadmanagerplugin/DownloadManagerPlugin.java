@@ -90,9 +90,10 @@ public class DownloadManagerPlugin {
     }
 
     private void onClickStatus(Intent intent) {
-        // A missing extra yields id 0. An unknown id gives a null url, and the message then
-        // contains "null".
-        long taskId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        // The system names the clicked downloads in an id array. A missing extra yields id 0. An
+        // unknown id gives a null url, and the message then contains "null".
+        long[] taskIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        long taskId = taskIds == null ? 0 : taskIds[0];
         String url = _ebdIdManager.getURLById(taskId);
         String message = "Download task <URL : " + url + "> is clicked.";
         UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, message);

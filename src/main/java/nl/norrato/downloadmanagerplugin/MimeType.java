@@ -1,5 +1,7 @@
 package nl.norrato.downloadmanagerplugin;
 
+import com.norlalia.unitydownloadmanager.MimeTypeMap;
+
 public class MimeType {
 
     public static String getType(String path) {
