@@ -20,6 +20,8 @@ import com.unity3d.player.UnityPlayer;
 
 import nl.norrato.downloadmanagerplugin.DownloadManagerPlugin;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,7 +105,7 @@ public class GameExample {
         return id;
     }
 
-    private static float awaitProgress(java.util.concurrent.Callable<Float> progress) throws Exception {
+    private static float awaitProgress(Callable<Float> progress) throws Exception {
         float value = progress.call();
         for (int i = 0; i < 40 && value == 0f; i++) {
             Thread.sleep(50);
