@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 
 import nl.norrato.downloadmanagerplugin.DownloadManagerPlugin;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -122,9 +123,10 @@ public class GameExample {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(messagesShown, ShadowLog.getLogsForTag("Unity").size())) {
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+        for (ShadowLog.LogItem item : messages.subList(messagesShown, messages.size())) {
             System.out.println("game received: " + item.msg);
         }
-        messagesShown = ShadowLog.getLogsForTag("Unity").size();
+        messagesShown = messages.size();
     }
 }
