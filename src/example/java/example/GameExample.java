@@ -76,30 +76,35 @@ public class GameExample {
         ((ViewGroup) frame.getChildAt(2)).getChildAt(0).performClick();
         ad.disposeWebView();
 
+        String level = "https://example.com/levels/level1.zip";
         UnityDownloadManager versionA = new UnityDownloadManager("Downloader", true, false);
         versionA.initEBD();
-        versionA.startDL("https://example.com/levels/level1.zip", "file:///sdcard/Download/level1.zip", "Level 1");
+        versionA.startDL(level, "file:///sdcard/Download/level1.zip", "Level 1");
         long id = runSystemDownload();
-        System.out.println("UnityDownloadManager status: " + versionA.getStatus("https://example.com/levels/level1.zip"));
-        System.out.println("UnityDownloadManager progress: " + awaitProgress(() -> versionA.getProgress("https://example.com/levels/level1.zip")));
+        System.out.println("UnityDownloadManager status: " + versionA.getStatus(level));
+        System.out.println("UnityDownloadManager progress: " + awaitProgress(() -> versionA.getProgress(level)));
         complete(id);
         versionA.terminateEBD();
 
+        String theme = "https://example.com/music/theme.mp3";
         DownloadManagerPlugin versionB = new DownloadManagerPlugin("Downloader", true, false);
         versionB.initEBD();
-        versionB.startDL("https://example.com/music/theme.mp3", "file:///sdcard/Download/theme.mp3", "Theme");
+        versionB.startDL(theme, "file:///sdcard/Download/theme.mp3", "Theme");
         id = runSystemDownload();
-        System.out.println("DownloadManagerPlugin status: " + versionB.getStatus("https://example.com/music/theme.mp3"));
-        System.out.println("DownloadManagerPlugin progress: " + awaitProgress(() -> versionB.getProgress("https://example.com/music/theme.mp3")));
+        System.out.println("DownloadManagerPlugin status: " + versionB.getStatus(theme));
+        System.out.println("DownloadManagerPlugin progress: " + awaitProgress(() -> versionB.getProgress(theme)));
         complete(id);
         versionB.terminateEBD();
     }
 
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
     /** Plays the system's download of the newest request: running, 1024 of 4096 bytes. */
     private long runSystemDownload() {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = downloads.getRequestCount() - 1;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        long id = downloads().getRequestCount() - 1;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
         request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setTotalSize(4096);
         request.setBytesSoFar(1024);
@@ -117,8 +122,7 @@ public class GameExample {
 
     /** The system finishes the download and broadcasts it; prints what reaches the game. */
     private void complete(long id) {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(id));
         request.setBytesSoFar(4096);
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
