@@ -503,7 +503,7 @@ public class UserInterfaceUtils {
                         this.progressBarDrawable.setProgress(percentageRemaining);
                         this.countdownText.setText((String.valueOf(timeValue)));
                         this.lastTimeRemainingValue = timeValue;
-                        this.lastPercentageRemainingValue = (int) percentageRemaining;
+                        this.lastPercentageRemainingValue = (int)(100 * percentageRemaining);
                     }
                 }
             } catch (Exception e) {

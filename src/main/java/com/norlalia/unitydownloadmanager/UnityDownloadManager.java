@@ -90,10 +90,10 @@ public class UnityDownloadManager
         builder.setContentIntent(contentIntent);
         builder.setTicker("Ticker");
 
-        // Returns 0 when no drawable named "icon" exists; the small icon is then left unset.
+        // Returns 0 when no drawable named "icon" exists; the system's download icon is then used,
+        // because a notification without a small icon cannot be posted.
         int nID = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
-        if (nID != 0)
-            builder.setSmallIcon(nID);
+        builder.setSmallIcon(nID != 0 ? nID : android.R.drawable.stat_sys_download_done);
 
         builder.setContentTitle(title);
         builder.setContentText(text);
@@ -142,7 +142,7 @@ public class UnityDownloadManager
         UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, str);
     }
 
-    private void onComplete(long taskId)
+    private synchronized void onComplete(long taskId)
     {
         String url = _ebdIdManager.getURLById(taskId);
         String destPath = _ebdIdManager.getDestPath(taskId);
@@ -152,7 +152,8 @@ public class UnityDownloadManager
             return;
 
         // Removed before messaging, so a second onComplete for the same id, from getStatus and the
-        // receiver both, returns early. Unity therefore gets one completion message.
+        // receiver both, returns early; synchronized, as they run on different threads. Unity
+        // therefore gets one completion message.
         _ebdIdManager.removeTaskInfo(url);
 
         String str = new StringBuilder(url).append(",").append(destPath).toString();
@@ -173,7 +174,7 @@ public class UnityDownloadManager
             // Notifies only when the app is not in the foreground.
             if (isAppForeground() == false)
             {
-                PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, getUnityActivity().getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, getUnityActivity().getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager notificationManager = (NotificationManager)getUnityActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = getNotification(contentIntent, "Title", "Message");

@@ -56,11 +56,10 @@ public class DownloadManagerPlugin {
         Notification.Builder builder = new Notification.Builder(getContext());
         builder.setContentIntent(intent);
         builder.setTicker("Ticker");
-        // A resource lookup returns 0 when no drawable named "icon" exists, and then no small icon
-        // is set.
+        // A resource lookup returns 0 when no drawable named "icon" exists, and then the system's
+        // download icon is used, because a notification without a small icon cannot be posted.
         int iconId = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
-        if (iconId != 0)
-            builder.setSmallIcon(iconId);
+        builder.setSmallIcon(iconId != 0 ? iconId : android.R.drawable.stat_sys_download_done);
         // The ticker argument is used as the content title.
         builder.setContentTitle(ticker);
         builder.setContentText(message);
@@ -102,9 +101,9 @@ public class DownloadManagerPlugin {
     /**
      * Reached both from the completion broadcast and from getStatus. Whichever comes first reports
      * the task and removes its mapping. Any later call finds no url and returns silently, so Unity
-     * gets one message per task.
+     * gets one message per task. It is synchronized because the two callers run on different threads.
      */
-    private void onComplete(long taskId) {
+    private synchronized void onComplete(long taskId) {
         String url = _ebdIdManager.getURLById(taskId);
         String filePath = _ebdIdManager.getDestPath(taskId);
         if (url == null || filePath == null) {
@@ -132,7 +131,7 @@ public class DownloadManagerPlugin {
             return;
         }
         // Tapping relaunches the Unity activity with its original intent.
-        PendingIntent intent = PendingIntent.getActivity(getContext(), 0, getUnityActivity().getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(getContext(), 0, getUnityActivity().getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager)getUnityActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         String ticker = "Title";
         String message = "Message";

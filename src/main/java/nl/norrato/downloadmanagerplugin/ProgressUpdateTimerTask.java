@@ -14,11 +14,11 @@ import java.util.TimerTask;
  */
 class ProgressUpdateTimerTask extends TimerTask {
 
-    public float _progress = 0.0f;
+    public volatile float _progress = 0.0f;
     /**
      * -1 means no task, and polls are skipped until an id is assigned.
      */
-    public long _taskId = -1;
+    public volatile long _taskId = -1;
 
     public ProgressUpdateTimerTask() {
         _progress = 0.0f;

@@ -1,6 +1,7 @@
 package com.norlalia.unitydownloadmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,9 @@ public class DownloadPluginTest {
         assertEquals(-100, call(plugin, "getStatus", URL));
         assertEquals(2, messages().size());
         assertEquals(1, notifications());
+        // The app has no drawable named "icon"; a notification without a small icon cannot be posted.
+        assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0).getSmallIcon());
 
         plugin = create(false);
         request(start(URL)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
