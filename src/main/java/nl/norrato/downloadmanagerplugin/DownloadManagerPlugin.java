@@ -101,7 +101,8 @@ public class DownloadManagerPlugin {
     /**
      * Reached both from the completion broadcast and from getStatus. Whichever comes first reports
      * the task and removes its mapping. Any later call finds no url and returns silently, so Unity
-     * gets one message per task. It is synchronized because the two callers run on different threads.
+     * gets one message per task. It is synchronized because the two callers run on different
+     * threads.
      */
     private synchronized void onComplete(long taskId) {
         String url = _ebdIdManager.getURLById(taskId);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -128,8 +129,8 @@ public class DownloadPluginTest {
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
@@ -196,22 +197,21 @@ public class DownloadPluginTest {
         broadcast(completed(id));
         assertEquals(-100, call(plugin, "getStatus", URL));
         assertEquals(Arrays.asList("UnitySendMessage(Downloader, onCompleteDL, " + URL + "," + DEST + ")"), messages());
-        assertEquals(0, notifications());
+        assertEquals(0, notifications().size());
 
         setForeground(false);
         request(start(URL)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(-100, call(plugin, "getStatus", URL));
         assertEquals(2, messages().size());
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
         // The app has no drawable named "icon"; a notification without a small icon cannot be posted.
-        assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0).getSmallIcon());
+        assertNotNull(notifications().get(0).getSmallIcon());
 
         plugin = create(false);
         request(start(URL)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         call(plugin, "getStatus", URL);
         assertEquals(3, messages().size());
-        assertEquals(1, notifications());
+        assertEquals(1, notifications().size());
     }
 
     @Test
