@@ -12,7 +12,7 @@ object EvtavioAndroidPlugin {
 
     private lateinit var audioControllerReference: AudioController
 
-    private lateinit var advertisingIdClientReference: AdvertisingIdUtils
+    private lateinit var advertisingIdUtilsReference: AdvertisingIdUtils
 
     private lateinit var networkUtilsReference: NetworkUtils
 
@@ -63,15 +63,15 @@ object EvtavioAndroidPlugin {
     fun fetchAdvertisingIdAsync() {
         // Needs UnityPlayer.currentActivity to be set at call time, since its application context
         // is read here.
-        advertisingIdClientReference.fetchAdvertisingIdAsync(UnityPlayer.currentActivity.applicationContext)
+        advertisingIdUtilsReference.fetchAdvertisingIdAsync(UnityPlayer.currentActivity.applicationContext)
     }
 
     fun getAdvertisingId(): String {
-        return advertisingIdClientReference.getAdvertisingIdString()
+        return advertisingIdUtilsReference.getAdvertisingIdString()
     }
 
     fun getAdvertisingIdFetchCompleted(): Boolean {
-        return advertisingIdClientReference.isFetchComplete()
+        return advertisingIdUtilsReference.isFetchComplete()
     }
 
     fun getCarrierName(): String {
@@ -102,12 +102,12 @@ object EvtavioAndroidPlugin {
      */
     fun initializeAndroidPlugin() {
         audioControllerReference = AudioController()
-        advertisingIdClientReference = AdvertisingIdUtils()
+        advertisingIdUtilsReference = AdvertisingIdUtils()
         networkUtilsReference = NetworkUtils()
         sharedPreferenceUtils = SharedPreferenceUtils()
         audioControllerReference.SetAudioManager(UnityPlayer.currentActivity.applicationContext)
         // Set last, so if SetAudioManager throws, the guarded audio calls remain no-ops.
-        isAndroidPluginInitialized = true;
+        isAndroidPluginInitialized = true
     }
 
     fun readSharedPreferenceIntValue(key: String): Int {

@@ -252,8 +252,7 @@ public class UserInterfaceUtils {
 
     private LinearLayout createTopLeftInterfaceContainer() {
         LinearLayout linearLayout = new LinearLayout(UnityPlayer.currentActivity);
-        // -2 is WRAP_CONTENT.
-        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         frameLayoutParams.gravity = Gravity.TOP | Gravity.START;
         linearLayout.setLayoutParams(frameLayoutParams);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -271,7 +270,7 @@ public class UserInterfaceUtils {
 
     private FrameLayout createTopRightInterfaceContainer() {
         FrameLayout frameLayout = new FrameLayout(UnityPlayer.currentActivity);
-        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         frameLayoutParams.gravity = Gravity.TOP | Gravity.END;
         frameLayout.setLayoutParams(frameLayoutParams);
         frameLayout.setPadding( 0, 7, 7, 0);
@@ -287,8 +286,7 @@ public class UserInterfaceUtils {
 
     private WebView createWebView() {
         WebView webView = new WebView(UnityPlayer.currentActivity);
-        // -1 is MATCH_PARENT.
-        webView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setFocusable(true);
         webView.requestFocus(View.FOCUS_DOWN);
         // Settings, client overrides and disposal all act on the web view created last.
@@ -344,7 +342,7 @@ public class UserInterfaceUtils {
     }
 
     private void setWebViewClientOverrides() {
-        this.currentWebView.setWebViewClient(new android.webkit.WebViewClient() {
+        this.currentWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -501,7 +499,7 @@ public class UserInterfaceUtils {
                     if (timeValue != this.lastTimeRemainingValue) {
                         this.adProgressBar.setProgress((int)(100 * percentageRemaining));
                         this.progressBarDrawable.setProgress(percentageRemaining);
-                        this.countdownText.setText((String.valueOf(timeValue)));
+                        this.countdownText.setText(String.valueOf(timeValue));
                         this.lastTimeRemainingValue = timeValue;
                         this.lastPercentageRemainingValue = (int)(100 * percentageRemaining);
                     }
