@@ -29,7 +29,7 @@ public class DownloadProgress
         if (!UnityDownloadManager._taskAndProgress.containsKey(taskId))
             UnityDownloadManager._taskAndProgress.put(taskId, 0f);
 
-        return (float)UnityDownloadManager._taskAndProgress.get(taskId);
+        return UnityDownloadManager._taskAndProgress.get(taskId);
     }
 
     public void startUpdateTask()

@@ -26,15 +26,13 @@ public class EBDTaskIDManager
     {
         String idStr = String.valueOf(id);
         SharedPreferences destPathSp = getDestPathSharedPref();
-        String destPath = destPathSp.getString(idStr, null);
-        return destPath;
+        return destPathSp.getString(idStr, null);
     }
 
     private SharedPreferences getDestPathSharedPref()
     {
         // Requires UnityPlayer.currentActivity to be non-null when called.
-        SharedPreferences pref = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Activity.MODE_PRIVATE);
-        return pref;
+        return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_DEST_PATH_SHARED_PREF, Activity.MODE_PRIVATE);
     }
 
     private long getIdFromSp(String src)
@@ -44,14 +42,12 @@ public class EBDTaskIDManager
         src = Uri.parse(src).toString();
         SharedPreferences idSp = getIdSharedPref();
         // -1 means no id is stored for this URL; callers test for it.
-        long id = idSp.getLong(src, -1);
-        return id;
+        return idSp.getLong(src, -1);
     }
 
     private SharedPreferences getIdSharedPref()
     {
-        SharedPreferences pref = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Activity.MODE_PRIVATE);
-        return pref;
+        return UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(EBD_TASK_ID_SHARED_PREF, Activity.MODE_PRIVATE);
     }
 
     private String getURLByIdFromSp(long taskId)

@@ -23,9 +23,6 @@ public class MimeType
         if (suffix == null)
             return null;
 
-        MimeTypeMap mimeTypeMap = new MimeTypeMap();
-        String type = mimeTypeMap.get(suffix);
-
-        return type;
+        return new MimeTypeMap().get(suffix);
     }
 }

@@ -46,10 +46,7 @@ class ProgressUpdateTimerTask extends TimerTask
             // unchanged until then. For example, 512 of 2048 bytes stores 0.25.
             if (totalSize != -1)
             {
-                float totalSizeFloat = Long.valueOf(totalSize).floatValue();
-                float soFarSizeFloat = Long.valueOf(soFarSize).floatValue();
-
-                UnityDownloadManager._taskAndProgress.put(taskId, soFarSizeFloat / totalSizeFloat);
+                UnityDownloadManager._taskAndProgress.put(taskId, (float) soFarSize / totalSize);
             }
         }
         // Closed whether or not a row was found.
@@ -65,13 +62,13 @@ class ProgressUpdateTimerTask extends TimerTask
     @Override
     public void run()
     {
-        ConcurrentHashMap<Long, Float> tadAndProg = UnityDownloadManager._taskAndProgress;
-        if (tadAndProg == null)
+        ConcurrentHashMap<Long, Float> taskAndProgress = UnityDownloadManager._taskAndProgress;
+        if (taskAndProgress == null)
             return;
 
         // Polls every id in the shared map, not just _taskId. ConcurrentHashMap iteration
         // tolerates ids added by other threads during the loop.
-        for (Map.Entry<Long, Float> entry : tadAndProg.entrySet())
+        for (Map.Entry<Long, Float> entry : taskAndProgress.entrySet())
         {
             long taskId = entry.getKey();
             updateProgress(taskId);

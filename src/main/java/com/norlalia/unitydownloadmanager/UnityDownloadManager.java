@@ -58,42 +58,33 @@ public class UnityDownloadManager
 
     private static Context getContext()
     {
-        Context ctx = getUnityActivity().getApplicationContext();
-
-        return ctx;
+        return getUnityActivity().getApplicationContext();
     }
 
     private static Cursor getDownloadCursor(long id)
     {
-        DownloadManager downlaodManager = getDownloadManager();
+        DownloadManager downloadManager = getDownloadManager();
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(id);
 
-        Cursor cursor = downlaodManager.query(query);
-
-        return cursor;
+        return downloadManager.query(query);
     }
 
     private static DownloadManager getDownloadManager()
     {
-        Context context = getContext();
-        DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
-
-        return downloadManager;
+        return (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     private Notification getNotification(PendingIntent contentIntent, String title, String text)
     {
-        Notification notification = null;
-
         Notification.Builder builder = new Notification.Builder(getContext());
         builder.setContentIntent(contentIntent);
         builder.setTicker("Ticker");
 
         // Returns 0 when no drawable named "icon" exists; the system's download icon is then used,
         // because a notification without a small icon cannot be posted.
-        int nID = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
-        builder.setSmallIcon(nID != 0 ? nID : android.R.drawable.stat_sys_download_done);
+        int iconId = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
+        builder.setSmallIcon(iconId != 0 ? iconId : android.R.drawable.stat_sys_download_done);
 
         builder.setContentTitle(title);
         builder.setContentText(text);
@@ -101,16 +92,12 @@ public class UnityDownloadManager
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private static Activity getUnityActivity()
     {
-        Activity activity = UnityPlayer.currentActivity;
-
-        return activity;
+        return UnityPlayer.currentActivity;
     }
 
     private boolean isAppForeground()
@@ -138,8 +125,8 @@ public class UnityDownloadManager
         // The system names the clicked downloads in an id array; falls back to 0 without it.
         long[] taskIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
         long taskId = taskIds == null ? 0 : taskIds[0];
-        String str = "Download task <URL : " + _ebdIdManager.getURLById(taskId) + "> is clicked.";
-        UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, str);
+        String message = "Download task <URL : " + _ebdIdManager.getURLById(taskId) + "> is clicked.";
+        UnityPlayer.UnitySendMessage(_gameObjName, ON_CLICK_STATUS_RECEIVER_NAME, message);
     }
 
     private synchronized void onComplete(long taskId)
@@ -156,10 +143,10 @@ public class UnityDownloadManager
         // therefore gets one completion message.
         _ebdIdManager.removeTaskInfo(url);
 
-        String str = new StringBuilder(url).append(",").append(destPath).toString();
+        String message = url + "," + destPath;
         presentLocalNotification();
 
-        UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, str);
+        UnityPlayer.UnitySendMessage(_gameObjName, ON_COMPLETE_RECEIVER_NAME, message);
     }
 
     private void onFailed(long taskId)
