@@ -52,7 +52,7 @@ public class DownloadManagerPlugin {
         return (DownloadManager)getContext().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private Notification getNotification(PendingIntent intent, String ticker, String message) {
+    private Notification getNotification(PendingIntent intent, String title, String message) {
         Notification.Builder builder = new Notification.Builder(getContext());
         builder.setContentIntent(intent);
         builder.setTicker("Ticker");
@@ -60,8 +60,7 @@ public class DownloadManagerPlugin {
         // download icon is used, because a notification without a small icon cannot be posted.
         int iconId = getContext().getResources().getIdentifier("icon", "drawable", getContext().getPackageName());
         builder.setSmallIcon(iconId != 0 ? iconId : android.R.drawable.stat_sys_download_done);
-        // The ticker argument is used as the content title.
-        builder.setContentTitle(ticker);
+        builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_ALL);
@@ -134,11 +133,9 @@ public class DownloadManagerPlugin {
         // Tapping relaunches the Unity activity with its original intent.
         PendingIntent intent = PendingIntent.getActivity(getContext(), 0, getUnityActivity().getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager)getUnityActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        String ticker = "Title";
-        String message = "Message";
         // The fixed id 0 means each completion replaces the previous notification instead of
         // stacking.
-        nm.notify(0, getNotification(intent, ticker, message));
+        nm.notify(0, getNotification(intent, "Title", "Message"));
     }
 
     private void setCompleteReceiver() {
@@ -240,8 +237,8 @@ public class DownloadManagerPlugin {
             c.close();
             return UNITY_STATUS_NOT_IN_QUEUE;
         }
-        int statusColumn = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        switch (statusColumn) {
+        int downloadStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        switch (downloadStatus) {
             case DownloadManager.STATUS_FAILED:
                 status = UNITY_STATUS_FAILED;
                 break;
@@ -260,7 +257,7 @@ public class DownloadManagerPlugin {
                 break;
             default:
                 // Any other DownloadManager status is passed through unchanged.
-                status = statusColumn;
+                status = downloadStatus;
                 break;
         }
         c.close();

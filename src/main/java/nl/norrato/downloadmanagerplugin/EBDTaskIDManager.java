@@ -42,7 +42,7 @@ public class EBDTaskIDManager {
     public long getId(String url) {
         String correctURL = Uri.parse(url).toString();
         if (_idMap.containsKey(correctURL)) {
-            return _idMap.get(correctURL).longValue();
+            return _idMap.get(correctURL);
         }
         long taskId = getIdFromSp(url);
         if (taskId != -1) {
@@ -57,7 +57,7 @@ public class EBDTaskIDManager {
             Iterator<Map.Entry<String, Long>> idIter = _idMap.entrySet().iterator();
             while(idIter.hasNext()){
                 Map.Entry<String, Long> entry = idIter.next();
-                if (taskId == entry.getValue().longValue()) {
+                if (taskId == entry.getValue()) {
                     return entry.getKey();
                 }
             }
@@ -113,8 +113,7 @@ public class EBDTaskIDManager {
             String idStr = String.valueOf(entry.getValue());
             // Every value in this file is written with putLong, so each parses as a long.
             if (id == Long.parseLong(idStr)) {
-                String result = entry.getKey();
-                return result;
+                return entry.getKey();
             }
         }
         return null;

@@ -9,8 +9,7 @@ public class MimeType {
         if (suffix == null) {
             return null;
         }
-        MimeTypeMap map = new MimeTypeMap();
-        return map.get(suffix);
+        return new MimeTypeMap().get(suffix);
     }
 
     private static String getSuffix(String path) {

@@ -43,8 +43,7 @@ class ProgressUpdateTimerTask extends TimerTask {
     private void updateProgress(long taskId) {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(taskId);
-        DownloadManager m = getCachedDownloadManager();
-        Cursor cursor = m.query(query);
+        Cursor cursor = getCachedDownloadManager().query(query);
 
         // If the task is gone, _progress keeps its last value.
         if (cursor.moveToFirst()) {
@@ -55,9 +54,8 @@ class ProgressUpdateTimerTask extends TimerTask {
 
             // total size is -1 until the server reports it
             if (size != -1) {
-                float floatSize = Long.valueOf(size).floatValue();
                 // For example, 512 of 2048 bytes gives 0.25.
-                _progress = Long.valueOf(downloaded).floatValue() / floatSize;
+                _progress = (float) downloaded / size;
             }
         }
         cursor.close();
