@@ -28,29 +28,29 @@ public class ViewTreeTraverser implements a_2 {
     }
 
     // Visits the children grouped by Z value, in ascending Z order.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void visitChildrenByZ(ViewGroup viewGroup, JSONObject state, a_3 visitor, boolean flag) {
         // Groups children by their exact Z value; children sharing a Z keep their child-index
         // order within the group.
-        HashMap viewsByZ = new HashMap();
+        HashMap<Float, ArrayList<View>> viewsByZ = new HashMap<>();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View childAt = viewGroup.getChildAt(i);
-            ArrayList views = (ArrayList) viewsByZ.get(Float.valueOf(childAt.getZ()));
+            ArrayList<View> views = viewsByZ.get(childAt.getZ());
             if (views == null) {
-                views = new ArrayList();
-                viewsByZ.put(Float.valueOf(childAt.getZ()), views);
+                views = new ArrayList<>();
+                viewsByZ.put(childAt.getZ(), views);
             }
             views.add(childAt);
         }
-        ArrayList sortedZ = new ArrayList(viewsByZ.keySet());
+        ArrayList<Float> sortedZ = new ArrayList<>(viewsByZ.keySet());
         // Float keys sort ascending, so lower Z is visited first. For example, children with Z 2,
         // 0, 2 are visited as index 1, then index 0, then index 2.
         Collections.sort(sortedZ);
-        Iterator zIterator = sortedZ.iterator();
+        Iterator<Float> zIterator = sortedZ.iterator();
         while (zIterator.hasNext()) {
-            Iterator viewIterator = ((ArrayList) viewsByZ.get((Float) zIterator.next())).iterator();
+            Iterator<View> viewIterator = viewsByZ.get(zIterator.next()).iterator();
             while (viewIterator.hasNext()) {
-                visitor.a((View) viewIterator.next(), this, state, flag);
+                visitor.a(viewIterator.next(), this, state, flag);
             }
         }
     }
@@ -64,8 +64,7 @@ public class ViewTreeTraverser implements a_2 {
         int width = view.getWidth();
         int height = view.getHeight();
         view.getLocationOnScreen(this.location);
-        int[] screenLocation = this.location;
-        return c_2.a(screenLocation[0], screenLocation[1], width, height);
+        return c_2.a(this.location[0], this.location[1], width, height);
     }
 
     @Override
@@ -75,7 +74,7 @@ public class ViewTreeTraverser implements a_2 {
             ViewGroup viewGroup = (ViewGroup) view;
             // getZ() exists only from API 21; below it, or when sorting is off, children go in
             // plain index order.
-            if (sortByZ && Build.VERSION.SDK_INT >= 21) {
+            if (sortByZ && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 visitChildrenByZ(viewGroup, state, visitor, flag);
             } else {
                 visitChildren(viewGroup, state, visitor, flag);
