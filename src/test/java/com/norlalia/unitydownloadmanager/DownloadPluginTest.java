@@ -207,6 +207,7 @@ public class DownloadPluginTest {
         // The app has no drawable named "icon"; a notification without a small icon cannot be posted.
         assertNotNull(notifications().get(0).getSmallIcon());
 
+        call(plugin, "terminateEBD");
         plugin = create(false);
         request(start(URL)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         call(plugin, "getStatus", URL);
